@@ -688,19 +688,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameState.unlocked.addElement(new Achievement(dis));
 			}
 			dis.close();
-			try {
-				if (GameState.stageIndex < 5) {
-					GameState.bgImage = Image.createImage("/bg1.png");
-				} else {
-					int i = GameState.stageIndex;
-					GameState.bgImage = Image.createImage("/bg2.png");
-				}
-				GameState.stageImage = Image.createImage("/r" + (GameState.stageIndex + 1) + ".png");
-			} catch (Throwable ex) {
-			}
+			loadStageImages();
 		} catch (Exception ex) {
 			Exception err = ex;
 			ex.printStackTrace();
+		}
+	}
+
+	public static void loadStageImages() {
+		try {
+			if (GameState.stageIndex < 5) {
+				GameState.bgImage = Image.createImage("/bg1.png");
+			} else {
+				int i = GameState.stageIndex;
+				GameState.bgImage = Image.createImage("/bg2.png");
+			}
+			GameState.stageImage = Image.createImage("/r" + (GameState.stageIndex + 1) + ".png");
+		} catch (Throwable ex) {
 		}
 	}
 

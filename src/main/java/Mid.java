@@ -8,7 +8,7 @@ public class Mid extends MIDlet {
 	protected void startApp() {
 		ins = this;
 		if (canvas == null) {
-			canvas = new GameCanvas();
+			canvas = new Game();
 			Display.getDisplay(this).setCurrent(canvas);
 		}
 	}

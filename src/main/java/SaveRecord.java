@@ -12,6 +12,13 @@ public class SaveRecord {
 	public boolean done;
 	public int time;
 
+	public SaveRecord(int id, int posX, int posY, int speed) {
+		this.id = id;
+		this.posX = (short) posX;
+		this.posY = (short) posY;
+		this.speed = (short) speed;
+	}
+
 	public SaveRecord(DataInputStream dis) throws IOException {
 		id = dis.readInt();
 		kind = dis.readShort();
