@@ -48,16 +48,22 @@ public class GameTest extends Phone {
 	}
 
 	@Test
-	public void losingTheEnergyFailsTheLevelAndFireTriesAgain() throws Exception {
+	public void runningOutOfTimeOrEnergyFailsTheLevelAndFireTriesAgain() throws Exception {
 		toMenu(false);
+		GameCanvas.highestLevel = 1;
 		keys(FIRE, FIRE);
+		Display.getDisplay(Mid.ins).callSerially(() -> GameState.startTime -= 180000);
+		Thread.sleep(60);
+		assertEquals(13, screen());
+		keys(FIRE);
+		assertEquals(8, screen());
 		GameState.energy = 1;
 		putFairyOn(GameState.bossRecord);
 		assertEquals(13, screen());
 		keys(FIRE);
 		assertEquals(8, screen());
 		assertEquals(100, GameState.energy);
-		assertEquals(0, GameState.stageIndex);
+		assertEquals(1, GameState.stageIndex);
 	}
 
 	@Test

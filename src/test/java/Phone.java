@@ -27,8 +27,10 @@ public abstract class Phone {
 		Field field = Common.class.getDeclaredField("propertiesJad");
 		field.setAccessible(true);
 		field.set(MIDletBridge.getMicroEmulator(), new File(jad).toURI().toString());
-		Mid.ins.destroyApp(true);
-		Thread.sleep(100);
+		if (MIDletBridge.getMIDletContext(Mid.ins) != null) {
+			Mid.ins.destroyApp(true);
+			Thread.sleep(100);
+		}
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; (stores != null) && (i < stores.length); i++) {
 			RecordStore.deleteRecordStore(stores[i]);
