@@ -315,6 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Mid.ins.destroyApp(true);
 				return;
 			} catch (Exception ex) {
+				return;
 			}
 		}
 		if (screen == 0) {
@@ -836,10 +837,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static final DataInputStream openRecordInput(String name) {
 		try {
-			RecordStore store;
-			byte[] data = (store = RecordStore.openRecordStore(name, false))
-					.getRecord(1);
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data;
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			return new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception ex) {
 			Exception err = ex;
@@ -871,7 +875,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				store.setRecord(1, data.toByteArray(), 0, data.size());
 			} catch (Exception ex) {
-				store.addRecord(data.toByteArray(), 0, data.size());
+				try {
+					store.addRecord(data.toByteArray(), 0, data.size());
+				} catch (Exception full) {
+					store.closeRecordStore();
+					throw full;
+				}
 				ex.printStackTrace();
 			}
 			store.closeRecordStore();

@@ -37,6 +37,9 @@ public class Utils {
 	// the texts: one id per line, the languages side by side after '|', '\' a line break
 	public static void showTitle(String name) {
 		String all = readText(name);
+		if (!all.endsWith("\n")) {
+			all += "\n";
+		}
 		Vector lines = new Vector();
 		for (int from = 0, to; (to = all.indexOf('\n', from)) != -1; from = to + 1) {
 			lines.addElement(all.substring(from, to).replace('\\', '\n'));
