@@ -155,13 +155,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						try {
 							screenWidth = instance.getWidth();
 							screenHeight = instance.getHeight();
-							long now;
-							if (((now = System.currentTimeMillis())
-									- lastSlideTime) > slideDelayMs) {
-								background = Image
-										.createImage(new StringBuffer()
-												.append("/l").append(cursor)
-												.append(".png").toString());
+							long now = System.currentTimeMillis();
+							if (now - lastSlideTime > slideDelayMs) {
+								background = Image.createImage("/l" + cursor + ".png");
 								cursor += 1;
 								lastSlideTime = now;
 							}
@@ -214,22 +210,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			drawScreen(graphics);
-			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
 
 	public void run() {
-		String appProperty = Mid.ins.getAppProperty("MoreGamesOn");
-		int moreGames = 1;
-		if (appProperty == null) {
-			moreGames = 0;
-		} else if (!appProperty.equals("true")) {
-			moreGames = 0;
-		}
-        if (moreGames != 0) {
+		String moreGames = Mid.ins.getAppProperty("MoreGamesOn");
+        if ("true".equals(moreGames)) {
         	levelData = new int[][] {{ 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, 
         			{ 7, 9, 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, { -2, -1, -3, -1, 12, -1 }};
         } else {
@@ -288,10 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			keyStates[0] = true;
 		} else if ((keyCode == '8') || (Math.abs(keyCode) == 2)) {
 			keyStates[keyDown] = true;
-		} else if (((keyCode != '9') && (keyCode != '3') && (keyCode != '1')
-				&& (keyCode != '0') && (keyCode != '#') && (keyCode != '7'))
-				&& 
-				(keyCode == '5' || Math.abs(keyCode) == 5)) {
+		} else if ((keyCode == '5') || (Math.abs(keyCode) == 5)) {
 			keyStates[keyFire] = true;
 		} else if (Math.abs(keyCode) == 6) {
 			keyStates[keySoftA] = true;
@@ -306,12 +291,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (screen == 15) {
 			try {
-				String appProperty;
-				if ((appProperty = Mid.ins
-						.getAppProperty("SiteURL")) == null) {
-					appProperty = "http://wap.gameportal.example";
+				String url = Mid.ins.getAppProperty("SiteURL");
+				if (url == null) {
+					url = "http://wap.gameportal.example";
 				}
-				Mid.ins.platformRequest(appProperty);
+				Mid.ins.platformRequest(url);
 				Mid.ins.destroyApp(true);
 				return;
 			} catch (Exception ex) {
@@ -338,15 +322,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		int i = screen;
-		short type;
-		titleId = screenTable[i][1];
-		leftIconId = screenTable[i][2];
-		rightIconId = screenTable[i][3];
-		type = screenTable[i][0];
-		if (screenTable[i][4] != -1) {
+		titleId = screenTable[screen][1];
+		leftIconId = screenTable[screen][2];
+		rightIconId = screenTable[screen][3];
+		short type = screenTable[screen][0];
+		if (screenTable[screen][4] != -1) {
 			try {
-				background = Image.createImage("/" + screenTable[i][4] + ".png");
+				background = Image.createImage("/" + screenTable[screen][4] + ".png");
 			} catch (Throwable ex) {
 				background = null;
 				System.gc();
@@ -357,29 +339,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			listTop = itemHeight;
 			cursor = 0;
 			scrollOffset = 0;
-			if (screenTable[i][8] == -1) {
+			if (screenTable[screen][8] == -1) {
 				menuItems = new int[Utils.countStages() << 1];
 				for (int ind = 0; ind < menuItems.length; ind++) {
 					menuItems[ind] = (-10 - (ind >> 1));
 				}
 			} else {
-				menuItems = levelData[screenTable[i][8]];
+				menuItems = levelData[screenTable[screen][8]];
 				if (recordStoreExists("qfairy.save")) {
-					if (i == 0) {
-						menuItems = levelData[(screenTable[i][8] + 1)];
+					if (screen == 0) {
+						menuItems = levelData[(screenTable[screen][8] + 1)];
 					}
 				}
 			}
-			visibleCount = Math.min(totalCount = menuItems.length / 2,
+			totalCount = menuItems.length / 2;
+			visibleCount = Math.min(totalCount,
 					(screenHeight - itemHeight - listTop)
 							/ (itemHeight + 3));
 			listTop = screenHeight / 2 - visibleCount * (itemHeight + 3) / 2;
 			break;
 		case 2:
 			textBytes = null;
-			if (i == 12) {
+			if (screen == 12) {
 				textBytes = Utils
-						.textBlock(screenTable[i][7], Utils.language);
+						.textBlock(screenTable[screen][7], Utils.language);
 				long total = 0L;
 				for (int ind = 0; ind < 15; ind++) {
 					total += scores[ind];
@@ -399,9 +382,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						Utils.encodeText(String.valueOf(total)), (byte) -1);
 				textData = Utils.layoutText(textBytes, 0, textBytes.length,
 						screenWidth);
-			} else if (i == 14) {
+			} else if (screen == 14) {
 				textBytes = Utils
-						.textBlock(screenTable[i][7], Utils.language);
+						.textBlock(screenTable[screen][7], Utils.language);
 				long total = 0L;
 				for (int ind = 0; ind < 15; ind++) {
 					total += scores[ind];
@@ -414,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				textData = Utils.layoutText(textBytes, 0, textBytes.length,
 						screenWidth);
 			} else {
-				textData = Utils.layoutPage(screenTable[i][7],
+				textData = Utils.layoutPage(screenTable[screen][7],
 						screenWidth);
 			}
 			break;
@@ -426,7 +409,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			stage = 0;
 			listTop = screenHeight / 2 - (itemHeight << 2) + 6;
 			totalCount = 5;
-			byte[] code = { -1, -1, -1, -1, -1, -1, -1, -1 };
 			break;
 		case 7:
 			listTop = (2 * itemHeight);
@@ -439,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -3:
 			// screen 8 starts the chosen level, the other game screen continues
-			if (i == 8) {
+			if (screen == 8) {
 				instance.onLevelSelect(selectedLevel);
 				break;
 			}
@@ -455,7 +437,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				background = null;
 				background = Image.createImage("/splash.png");
 			} catch (Exception ex) {
-				Exception err = ex;
 				ex.printStackTrace();
 			}
 			break;
@@ -472,7 +453,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.drawImage(background, screenWidth / 2, 0,
 					(Graphics.HCENTER | Graphics.TOP));
 		}
-		int itemH = itemHeight;
 		if (titleId != -1) {
 			Utils.drawValue(gfx, titleId, screenWidth / 2, 0,
 					Graphics.HCENTER);
@@ -489,24 +469,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			for (int row = 0; row < visibleCount; row++) {
 				int pad = screenWidth / 20;
-				int y = listTop + row * (itemH + 3);
-				int sel = row + scrollOffset == cursor ? 1 : 0;
+				int y = listTop + row * (itemHeight + 3);
+				boolean selected = row + scrollOffset == cursor;
 				int w = screenWidth * 9 / 10;
 				int id = menuItems[(row + scrollOffset << 1)];
-				int y2 = y;
-				int pad2 = pad;
-				int sel2 = sel;
-				int w2 = w;
-				Graphics g = gfx;
-				int x2 = pad2 + w2 / 2;
-				if (sel2 != 0) {
-					Sprite.drawSprite(g, 121, x2, y2, Graphics.HCENTER | Graphics.TOP,
+				int x = pad + w / 2;
+				if (selected) {
+					Sprite.drawSprite(gfx, 121, x, y, Graphics.HCENTER | Graphics.TOP,
 							clipRect, false);
 				} else {
-					Sprite.drawSprite(g, 122, x2, y2, Graphics.HCENTER | Graphics.TOP,
+					Sprite.drawSprite(gfx, 122, x, y, Graphics.HCENTER | Graphics.TOP,
 							clipRect, false);
 				}
-				Utils.drawValue(g, id, x2, y2 + itemHeight / 2, 5);
+				Utils.drawValue(gfx, id, x, y + itemHeight / 2, 5);
 			}
 			if (visibleCount < totalCount) {
 				int bar = screenHeight - itemHeight - itemHeight;
@@ -530,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						textData, textPos, clipRect, 5);
 			} else {
 				textPos = Utils.drawText(gfx, textData, textPos, new int[] {
-						0, itemH, screenWidth, screenHeight - itemH }, 5);
+						0, itemHeight, screenWidth, screenHeight - itemHeight }, 5);
 			}
 			break;
 		case -1:
@@ -562,9 +537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < visibleCount; i++) {
 				Utils.drawBytes(gfx,
 						Utils.mixBytes(Utils.encodeText(
-								new StringBuffer()
-										.append(i + scrollOffset + 1)
-										.append(".").toString()),
+								(i + scrollOffset + 1) + "."),
 								slots[0][i + scrollOffset].code,
 								(byte) -1), screenWidth / 10, listTop + rowH
 								* i, 0);
@@ -630,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (currentScreen == 7) {
 				try {
 					Mid.ins.destroyApp(true);
-				} catch (Exception localException) {
+				} catch (Exception ex) {
 				}
 				return;
 			}
@@ -691,7 +664,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			dis.close();
 			loadStageImages();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -701,7 +673,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (GameState.stageIndex < 5) {
 				GameState.bgImage = Image.createImage("/bg1.png");
 			} else {
-				int i = GameState.stageIndex;
 				GameState.bgImage = Image.createImage("/bg2.png");
 			}
 			GameState.stageImage = Image.createImage("/r" + (GameState.stageIndex + 1) + ".png");
@@ -770,14 +741,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			stream.writeInt(boss.time);
 			stream.writeInt(GameState.unlocked.size());
 			for (int i = 0; i < GameState.unlocked.size(); i++) {
-				Achievement achievement;
-				(achievement = (Achievement) GameState.unlocked.elementAt(i)).write(stream);
+				((Achievement) GameState.unlocked.elementAt(i)).write(stream);
 			}
 			writeRecord(saveData, "qfairy.save");
 			stream.close();
 			saveData.close();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -802,7 +771,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			dis.close();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -830,7 +798,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			stream.close();
 			saveData.close();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -846,7 +813,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return null;
 		}
@@ -854,8 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean recordStoreExists(String name) {
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+			RecordStore.openRecordStore(name, false).closeRecordStore();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -865,7 +830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void deleteRecordStore(String name) {
 		try {
 			RecordStore.deleteRecordStore(name);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -886,7 +851,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 		return false;
