@@ -166,8 +166,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							changeScreen(4);
 						}
 					} else if (screenTable[currentScreen][0] == 0) {
-						if (keyStates[0]) {
-							keyStates[0] = false;
+						if (keyStates[keyUp]) {
+							keyStates[keyUp] = false;
 							if (cursor <= scrollOffset) {
 								if (scrollOffset > 0) {
 									scrollOffset -= 1;
@@ -201,9 +201,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							selectedLevel -= 1;
 							keyStates[keyDown] = false;
 						}
-						if (keyStates[0] && (selectedLevel < highestLevel)) {
+						if (keyStates[keyUp] && (selectedLevel < highestLevel)) {
 							selectedLevel += 1;
-							keyStates[0] = false;
+							keyStates[keyUp] = false;
 						}
 					}
 					handleInput();
@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if ((keyCode == '4') || (Math.abs(keyCode) == 3)) {
 			keyStates[keyLeft] = false;
 		} else if ((keyCode == '2') || (Math.abs(keyCode) == 1)) {
-			keyStates[0] = false;
+			keyStates[keyUp] = false;
 		} else if ((keyCode == '8') || (Math.abs(keyCode) == 2)) {
 			keyStates[keyDown] = false;
 		} else if ((keyCode == '5') || (keyCode == -5)) {
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if ((keyCode == '4') || (Math.abs(keyCode) == 3)) {
 			keyStates[keyLeft] = true;
 		} else if ((keyCode == '2') || (Math.abs(keyCode) == 1)) {
-			keyStates[0] = true;
+			keyStates[keyUp] = true;
 		} else if ((keyCode == '8') || (Math.abs(keyCode) == 2)) {
 			keyStates[keyDown] = true;
 		} else if ((keyCode == '5') || (Math.abs(keyCode) == 5)) {
@@ -458,11 +458,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					Graphics.HCENTER);
 		}
 		if ((leftIconId != -1) || (rightIconId != -1)) {
-			Sprite.drawSprite(gfx, 123, 0, screenHeight, 36,
+			Sprite.drawSprite(gfx, 123, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM,
 					clipRect, false);
 			if (currentScreen != 10) {
 				Sprite.drawSprite(gfx, 124, screenWidth,
-						screenHeight, 40, clipRect, false);
+						screenHeight, Graphics.RIGHT | Graphics.BOTTOM, clipRect, false);
 			}
 		}
 		switch (screenTable[currentScreen][0]) {
@@ -527,9 +527,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			Sprite.drawSprite(gfx, 126, mapPositions[selectedLevel][0],
 					mapPositions[selectedLevel][1], Graphics.LEFT
 							| Graphics.TOP, clipRect, false);
-			Sprite.drawSprite(gfx, 123, 0, screenHeight, 36, clipRect,
+			Sprite.drawSprite(gfx, 123, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, clipRect,
 					false);
-			Sprite.drawSprite(gfx, 124, screenWidth, screenHeight, 40,
+			Sprite.drawSprite(gfx, 124, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM,
 					clipRect, false);
 			break;
 		case 7:
