@@ -72,6 +72,7 @@ public class GameTest extends Phone {
 		GameCanvas.highestLevel = 1;
 		keys(FIRE, FIRE);
 		takeStars(1);
+		int gold = GameState.gold;
 		keys(SOFT_B);
 		assertEquals("Soooooo", bars());
 		GameState.gold = 0;
@@ -79,7 +80,7 @@ public class GameTest extends Phone {
 		restart();
 		keys(SOFT_B, FIRE);
 		assertEquals(9, screen());
-		assertEquals(10, GameState.gold);
+		assertEquals(gold, GameState.gold);
 		assertEquals(3, GameState.extras.size());
 		assertTrue(((SaveRecord) GameState.extras.elementAt(0)).done);
 		assertEquals(1, GameCanvas.selectedLevel);
