@@ -119,7 +119,7 @@ public class Game extends GameCanvas {
 	}
 
 	private static byte[] withValue(byte[] line, int textId, long value) {
-		line = Utils.mixBytes(line, Utils.textBlock(textId, Utils.language), (byte) -1);
-		return Utils.mixBytes(line, Utils.encodeText(String.valueOf(value)), (byte) -1);
+		line = Utils.joinBytes(line, Utils.textBlock(textId, Utils.language), (byte) -1);
+		return Utils.joinBytes(line, Utils.encodeText(String.valueOf(value)), (byte) -1);
 	}
 }

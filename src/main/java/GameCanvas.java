@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{ 2, -1, 16, 8, -1, 0, 11, 27 },
 			{ 2, -1, 16, 17, -1, 0, 8, 26 },
 			{ 2, -1, 8, 19, -1, 11, 0, 29 } };
-	private static int[][] levelData = new int[0][];
+	private static int[][] menuLists = new int[0][];
 	private static int visibleCount = 0;
 	private static int totalCount = 0;
 	private static int cursor = 0;
@@ -54,11 +54,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int titleId = 0;
 	private static int leftIconId = 0;
 	private static int rightIconId = 0;
-	private static short[] textData;
+	private static short[] textLayout;
 	private static byte[] textBytes;
 	public static int textPos;
 	public static int itemHeight = 20;
-	private static int maxIndex = 0;
+	private static int loadSteps = 0;
 	public static final int[][] stageConfig = new int[][] { { 17, 52, 40, 0, 0, 0 },
 			{ 3, 47, 40, 180, 130, 120, 0 }, { 11, 34, 40, 180, 130, 120, 0 }, 
 			{ 4, 48, 40, 180, 130, 120, 0 }, { 1, 52, 40, 180, 130, 120, 0 }, 
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static long[] scores = new long[] { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
 			0L, 0L, 0L };
 	
-	public void onLevelLoad(int level) {
+	public void onLevelLoad(int step) {
 	}
 
 	public void onLevelSelect(int level) {
@@ -93,10 +93,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		InputHooks.install(this);
-		byte[] code = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+		byte[] name = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 10; col++) {
-				slots[row][col] = new SaveSlot(this, code, 0L);
+				slots[row][col] = new SaveSlot(this, name, 0L);
 			}
 		}
 		instance = this;
@@ -118,15 +118,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (screenTable[currentScreen][0] == -1) {
 					switch (cursor) {
 					case 0:
-						Utils.showSplash("f");
+						Utils.loadFont("f");
 						cursor += 1;
 						break;
 					case 1:
-						Utils.showTitle("t");
+						Utils.loadTexts("t");
 						cursor += 1;
 						break;
 					default:
-						if (cursor > maxIndex + 1) {
+						if (cursor > loadSteps + 1) {
 							if (recordStoreExists("qfairy.save.opt")) {
 								loadOptions();
 								if (Config.soundOn) {
@@ -135,10 +135,10 @@ public class GameCanvas extends Canvas implements Runnable {
 									changeScreen(0);
 								}
 							} else {
-								byte[] code = { 26, 25, 21, 10, 35, 14, -1, -1 };
+								byte[] name = { 26, 25, 21, 10, 35, 14, -1, -1 };
 								for (int row = 0; row < 6; row++) {
 									for (int col = 0; col < 10; col++) {
-										slots[row][col].code = code;
+										slots[row][col].name = name;
 										slots[row][col].score = (10 * (10 - col));
 									}
 								}
@@ -218,10 +218,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		String moreGames = Mid.ins.getAppProperty("MoreGamesOn");
         if ("true".equals(moreGames)) {
-        	levelData = new int[][] {{ 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, 
+        	menuLists = new int[][] {{ 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, 
         			{ 7, 9, 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, { -2, -1, -3, -1, 12, -1 }};
         } else {
-        	levelData = new int[][] {{ 1, 11, 2, 6, 4, 2, 3, 1, 6, 7 }, 
+        	menuLists = new int[][] {{ 1, 11, 2, 6, 4, 2, 3, 1, 6, 7 }, 
         			{ 7, 9, 1, 11, 2, 6, 4, 2, 3, 1, 6, 7 }, { -2, -1, -3, -1, 12, -1 }};
         }
 		try {
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (screen == 0) {
 			SoundManager.play(0);
 		} else {
-			SoundManager.stop2();
+			SoundManager.stop();
 		}
 		if ((currentScreen == 6) || (currentScreen == 10)) {
 			saveOptions();
@@ -340,15 +340,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			cursor = 0;
 			scrollOffset = 0;
 			if (screenTable[screen][8] == -1) {
-				menuItems = new int[Utils.countStages() << 1];
+				menuItems = new int[Utils.countLanguages() << 1];
 				for (int ind = 0; ind < menuItems.length; ind++) {
 					menuItems[ind] = (-10 - (ind >> 1));
 				}
 			} else {
-				menuItems = levelData[screenTable[screen][8]];
+				menuItems = menuLists[screenTable[screen][8]];
 				if (recordStoreExists("qfairy.save")) {
 					if (screen == 0) {
-						menuItems = levelData[(screenTable[screen][8] + 1)];
+						menuItems = menuLists[(screenTable[screen][8] + 1)];
 					}
 				}
 			}
@@ -367,20 +367,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int ind = 0; ind < 15; ind++) {
 					total += scores[ind];
 				}
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.encodeText(""), (byte) -2);
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.textBlock(30, Utils.language),
 						(byte) -1);
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.encodeText(String.valueOf(GameState.bestTime)),
 						(byte) -1);
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.textBlock(31, Utils.language),
 						(byte) -2);
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.encodeText(String.valueOf(total)), (byte) -1);
-				textData = Utils.layoutText(textBytes, 0, textBytes.length,
+				textLayout = Utils.layoutText(textBytes, 0, textBytes.length,
 						screenWidth);
 			} else if (screen == 14) {
 				textBytes = Utils
@@ -389,15 +389,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int ind = 0; ind < 15; ind++) {
 					total += scores[ind];
 				}
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.textBlock(31, Utils.language),
 						(byte) -2);
-				textBytes = Utils.mixBytes(textBytes,
+				textBytes = Utils.joinBytes(textBytes,
 						Utils.encodeText(String.valueOf(total)), (byte) -1);
-				textData = Utils.layoutText(textBytes, 0, textBytes.length,
+				textLayout = Utils.layoutText(textBytes, 0, textBytes.length,
 						screenWidth);
 			} else {
-				textData = Utils.layoutPage(screenTable[screen][7],
+				textLayout = Utils.layoutPage(screenTable[screen][7],
 						screenWidth);
 			}
 			break;
@@ -502,9 +502,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (textBytes != null) {
 				textPos = Utils.drawText(gfx, textBytes,
-						textData, textPos, clipRect, 5);
+						textLayout, textPos, clipRect, 5);
 			} else {
-				textPos = Utils.drawText(gfx, textData, textPos, new int[] {
+				textPos = Utils.drawText(gfx, textLayout, textPos, new int[] {
 						0, itemHeight, screenWidth, screenHeight - itemHeight }, 5);
 			}
 			break;
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 			gfx.setColor(1742085);
 			gfx.fillRect(0, screenHeight - itemHeight / 2 + 6, screenWidth
-					* cursor / (maxIndex + 2), 4);
+					* cursor / (loadSteps + 2), 4);
 			break;
 		case 4:
 			for (int row = 0; row <= highestLevel; row++) {
@@ -536,9 +536,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int rowH = 2 + Utils.rowSpacing();
 			for (int i = 0; i < visibleCount; i++) {
 				Utils.drawBytes(gfx,
-						Utils.mixBytes(Utils.encodeText(
+						Utils.joinBytes(Utils.encodeText(
 								(i + scrollOffset + 1) + "."),
-								slots[0][i + scrollOffset].code,
+								slots[0][i + scrollOffset].name,
 								(byte) -1), screenWidth / 10, listTop + rowH
 								* i, 0);
 				Utils.drawBytes(gfx, Utils.encodeText(""
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void initProgress(int value) {
-		maxIndex = 6;
+		loadSteps = 6;
 	}
 
 	public static void loadGame() {
@@ -645,20 +645,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				SaveRecord.pairs[i][0] = dis.readShort();
 				SaveRecord.pairs[i][1] = dis.readShort();
 			}
-			int da = dis.readInt();
-			for (int i = 0; i < da; i++) {
-				SaveRecord tp = new SaveRecord(dis);
-				GameState.achievements.addElement(tp);
+			int count = dis.readInt();
+			for (int i = 0; i < count; i++) {
+				GameState.achievements.addElement(new SaveRecord(dis));
 			}
-			da = dis.readInt();
-			for (int i = 0; i < da; i++) {
-				SaveRecord tp = new SaveRecord(dis);
-				GameState.extras.addElement(tp);
+			count = dis.readInt();
+			for (int i = 0; i < count; i++) {
+				GameState.extras.addElement(new SaveRecord(dis));
 			}
 			GameState.playerRecord = new SaveRecord(dis);
 			GameState.bossRecord = new SaveRecord(dis);
-			da = dis.readInt();
-			for (int i = 0; i < da; i++) {
+			count = dis.readInt();
+			for (int i = 0; i < count; i++) {
 				GameState.unlocked.addElement(new Achievement(dis));
 			}
 			dis.close();
@@ -758,12 +756,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			Config.vibrateOn = dis.readBoolean();
 			Utils.language = dis.readByte();
 			highestLevel = dis.readInt();
-			for (short s = 0; s < 6; s++) {
-				for (short c = 0; c < 10; c++) {
-					for (short sl = 0; sl < 8; sl++) {
-						slots[s][c].code[sl] = dis.readByte();
+			for (int row = 0; row < 6; row++) {
+				for (int col = 0; col < 10; col++) {
+					for (int i = 0; i < 8; i++) {
+						slots[row][col].name[i] = dis.readByte();
 					}
-					slots[s][c].score = dis.readLong();
+					slots[row][col].score = dis.readLong();
 				}
 			}
 			for (int i = 0; i < 15; i++) {
@@ -783,12 +781,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			stream.writeBoolean(Config.vibrateOn);
 			stream.writeByte(Utils.language);
 			stream.writeInt(highestLevel);
-			for (short s = 0; s < 6; s++) {
-				for (short c = 0; c < 10; c++) {
-					for (short sl = 0; sl < 8; sl++) {
-						stream.writeByte(slots[s][c].code[sl]);
+			for (int row = 0; row < 6; row++) {
+				for (int col = 0; col < 10; col++) {
+					for (int i = 0; i < 8; i++) {
+						stream.writeByte(slots[row][col].name[i]);
 					}
-					stream.writeLong(slots[s][c].score);
+					stream.writeLong(slots[row][col].score);
 				}
 			}
 			for (int i = 0; i < 15; i++) {
@@ -875,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			pauseGame();
 			changeScreen(0);
 		}
-		SoundManager.stop2();
+		SoundManager.stop();
 	}
 
 	protected void showNotify() {

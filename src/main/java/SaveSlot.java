@@ -1,9 +1,9 @@
 public class SaveSlot {
-	public byte[] code = new byte[8];
+	public byte[] name = new byte[8];
 	public long score;
 
-	public SaveSlot(GameCanvas canvas, byte[] code, long score) {
-		System.arraycopy(code, 0, this.code, 0, this.code.length);
+	public SaveSlot(GameCanvas canvas, byte[] name, long score) {
+		System.arraycopy(name, 0, this.name, 0, this.name.length);
 		this.score = score;
 	}
 }

@@ -21,7 +21,7 @@ public class SoundManager {
 	}
 
 	public static void play(int track) {
-		stop2();
+		stop();
 		if (Config.soundOn && (players[track] != null)) {
 			try {
 				players[track].start();
@@ -30,7 +30,7 @@ public class SoundManager {
 		}
 	}
 
-	public static void stop2() {
+	public static void stop() {
 		for (int i = 0; i < players.length; i++) {
 			try {
 				if (players[i] != null) {

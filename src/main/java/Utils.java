@@ -30,12 +30,12 @@ public class Utils {
 	}
 
 	// the character table
-	public static void showSplash(String name) {
+	public static void loadFont(String name) {
 		glyphs = readText(name).trim();
 	}
 
 	// the texts: one id per line, the languages side by side after '|', '\' a line break
-	public static void showTitle(String name) {
+	public static void loadTexts(String name) {
 		String all = readText(name);
 		if (!all.endsWith("\n")) {
 			all += "\n";
@@ -48,7 +48,7 @@ public class Utils {
 		lines.copyInto(texts);
 	}
 
-	public static int countStages() {
+	public static int countLanguages() {
 		int count = 1;
 		for (int i = texts[0].indexOf('|'); i != -1; i = texts[0].indexOf('|', i + 1)) {
 			count++;
@@ -75,7 +75,7 @@ public class Utils {
 		return encodeText(line.substring(from, to == -1 ? line.length() : to));
 	}
 
-	public static byte[] mixBytes(byte[] a, byte[] b, byte sep) {
+	public static byte[] joinBytes(byte[] a, byte[] b, byte sep) {
 		byte[] bytes = new byte[a.length + 1 + b.length];
 		System.arraycopy(a, 0, bytes, 0, a.length);
 		bytes[a.length] = sep;
@@ -167,7 +167,7 @@ public class Utils {
 			text = textBlock(0, -10 - id);
 		} else if (id < 0) {
 			boolean on = id == -2 ? Config.soundOn : Config.vibrateOn;
-			text = mixBytes(textBlock(8 - id, language), textBlock(on ? 13 : 14, language), (byte) -1);
+			text = joinBytes(textBlock(8 - id, language), textBlock(on ? 13 : 14, language), (byte) -1);
 		} else {
 			text = textBlock(id, language);
 		}

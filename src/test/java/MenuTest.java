@@ -143,7 +143,7 @@ public class MenuTest extends Phone {
 		toMenu(false);
 		byte[] name = Utils.encodeText("QPLAZE 0");
 		assertArrayEquals(new byte[] { 26, 25, 21, 10, 35, 14, -1, 0 }, name);
-		assertArrayEquals(new byte[] { 0, -2, 1 }, Utils.mixBytes(Utils.encodeText("0"), Utils.encodeText("1"), (byte) -2));
+		assertArrayEquals(new byte[] { 0, -2, 1 }, Utils.joinBytes(Utils.encodeText("0"), Utils.encodeText("1"), (byte) -2));
 		byte[] text = Utils.encodeText("one two three\nfour");
 		assertArrayEquals(new short[] { 0, 13, 14, 18 }, Utils.layoutText(text, 0, text.length, 1000));
 		int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth("one two");
