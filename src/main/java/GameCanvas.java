@@ -838,15 +838,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				store.setRecord(1, data.toByteArray(), 0, data.size());
 			} catch (Exception ex) {
-				try {
-					store.addRecord(data.toByteArray(), 0, data.size());
-				} catch (Exception full) {
-					store.closeRecordStore();
-					throw full;
-				}
+				store.addRecord(data.toByteArray(), 0, data.size());
 				ex.printStackTrace();
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
